@@ -1,0 +1,4 @@
+package com.bradevio.client.transport;
+
+public interface Payload {
+}

@@ -1,0 +1,5 @@
+package com.bradevio.client.transport;
+
+public interface TransportEventListener<T extends Event> {
+	void onEvent(T event);
+}

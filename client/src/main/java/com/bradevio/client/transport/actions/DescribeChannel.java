@@ -1,0 +1,11 @@
+package com.bradevio.client.transport.actions;
+
+import com.bradevio.client.transport.Action;
+
+public class DescribeChannel extends Action {
+	private String channelId;
+
+	public void setChannelId(String channelId) {
+		this.channelId = channelId;
+	}
+}

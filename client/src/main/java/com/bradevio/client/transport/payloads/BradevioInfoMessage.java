@@ -1,0 +1,4 @@
+package com.bradevio.client.transport.payloads;
+
+public abstract class BradevioInfoMessage extends MessagePayload {
+}
