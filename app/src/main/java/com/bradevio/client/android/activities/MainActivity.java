@@ -306,8 +306,11 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
         }, 200);
       }
 
-      // this is used when continuing the session
-      String idToFocus = getSavedIdToFocus(myState);
+      // this is used when continuing the session; a conversation id in the launch intent (a
+      // notification's) takes priority, as above.
+      String idToFocus = getIntent().getStringExtra("conversationId");
+      if (idToFocus == null)
+        idToFocus = getSavedIdToFocus(myState);
       // Without an established session the id cannot be focused yet. It is kept as pendingJoin,
       // and onAttributesLoaded or the created callbacks focus it later through focusPending.
       if (idToFocus != null)
@@ -526,11 +529,17 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
    */
   private void processAccessToken(final String token) {
     final AckListener ack = new AckListener() {
+      // Acks arrive on the transport's thread; a dialog can only be made on the UI thread.
       private void fail() {
-        progressDialog.dismiss();
-        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
-        builder.setMessage("Sorry, could not load access!").setTitle("Error");
-        builder.show();
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            progressDialog.dismiss();
+            AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.this);
+            builder.setMessage("Sorry, could not load access!").setTitle("Error");
+            builder.show();
+          }
+        });
       }
 
       public void onAcknowledge(Action request, Event response) {
@@ -827,9 +836,6 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
     } else if (conversationPagerAdapter.getCount() > 0) {
       String text = sendMessageText.getText().toString();
       if (text.length() > 0) {
-        queueProgressBar.setVisibility(View.VISIBLE);
-        sendButton.setTextColor(getResources().getColor(android.R.color.transparent));
-
         BradevioTextMessage textMessage = new BradevioTextMessage();
         textMessage.setText(text);
         Conversation conversation = getCurrentConversation();
@@ -838,6 +844,8 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
             && ((Dialogue) conversation).getPeer().isDeleted()) {
           toast("Peer has been deleted. Can not send a message!");
         } else {
+          queueProgressBar.setVisibility(View.VISIBLE);
+          sendButton.setTextColor(getResources().getColor(android.R.color.transparent));
           conversation.sendMessage(textMessage, new SendMessageAckListener(this, text));
         }
       }
@@ -962,7 +970,7 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
           @Override
           public void run() {
             viewPager.setCurrentItem(
-                conversationPagerAdapter.getItemPosition(pendingJoin));
+                conversationPagerAdapter.getItemPosition(cid));
             pendingJoin = null;
           }
         });

@@ -22,6 +22,7 @@ public class ConversationPagerAdapter extends FragmentStatePagerAdapter {
     private List<Conversation> conversations = new ArrayList<Conversation>();
     // Live fragments, from instantiateItem until destroyItem.
     private Map<Conversation.WrappedId, Fragment> fragments = new HashMap<Conversation.WrappedId, Fragment>();
+    private Map<Object, Integer> positions = new HashMap<Object, Integer>();
     private ConversationTitleStrip titleStrip;
     private Handler handler = new Handler();
     private FragmentManager fragmentManager;
@@ -55,11 +56,15 @@ public class ConversationPagerAdapter extends FragmentStatePagerAdapter {
     }
 
     /**
-     * Every page is rebuilt after a data change, since conversations may have moved.
+     * A page keeps its fragment while the same conversation stays at its position; the others are
+     * rebuilt. A rebuilt fragment would miss the messages arriving between its onCreate and its view.
      */
     @Override
     public int getItemPosition(Object object) {
-        return POSITION_NONE;
+        Integer position = positions.get(object);
+        return position != null && position < conversations.size()
+                && conversations.get(position) == ((ConversationMessagesFragment) object).getConversation()
+                ? POSITION_UNCHANGED : POSITION_NONE;
     }
 
     public Fragment findFragment(Conversation.WrappedId wid) {
@@ -95,12 +100,14 @@ public class ConversationPagerAdapter extends FragmentStatePagerAdapter {
     public Object instantiateItem(ViewGroup container, int position) {
         Fragment f = (Fragment) super.instantiateItem(container, position);
         fragments.put(conversations.get(position).getWrappedId(), f);
+        positions.put(f, position);
         return f;
     }
 
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         fragments.values().remove(object);
+        positions.remove(object);
         super.destroyItem(container, position, object);
     }
 

@@ -245,6 +245,10 @@ public class ConversationListFragment extends Fragment {
     @Override
     public boolean onContextItemSelected(MenuItem menuItem) {
         AdapterView.AdapterContextMenuInfo menuInfo = (AdapterView.AdapterContextMenuInfo) menuItem.getMenuInfo();
+        // Items of the other lists' context menus (members, messages) are offered here too.
+        if (menuInfo.targetView.getParent() != conversationList) {
+            return false;
+        }
 
         Object object = conversationListAdapter.getItem(menuInfo.position);
 
