@@ -102,8 +102,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver {
     Message msg = new GcmMessage(event.getAsJsonPrimitive("message_id").getAsString(), payload.getAsJsonPrimitive("text").getAsString());
     msg.setUserId(event.getAsJsonPrimitive("message_user_id").getAsString());
     msg.setUserName(event.getAsJsonPrimitive("message_user_name").getAsString());
-    // The cast applies before the multiply, so seconds are truncated first: 1.9 becomes 1000 ms.
-    msg.setTime(new Date((long) event.getAsJsonPrimitive("message_time").getAsDouble() * 1000));
+    msg.setTime(new Date((long) (event.getAsJsonPrimitive("message_time").getAsDouble() * 1000)));
 
     msgs.put(conversation, msg);
     app.fireMessageNotification(ctx);

@@ -42,7 +42,7 @@ public class SessionService extends Service {
 
 	/**
 	 * Starts a VIRGIN session with the method set by login or sign-up, else with the stored
-	 * user id; without either the service stops and MainActivity opens login.
+	 * user id; without either it stays up for the session that login or sign-up starts.
 	 */
 	@Override
 	public int onStartCommand(Intent intent, int flags, int startId) {
@@ -52,7 +52,6 @@ public class SessionService extends Service {
 				m = app.createUserIdSessionCreationMethod();
 			if (m == null) {
 				Log.i(TAG, "No way to create a session");
-				stopSelf();
 			} else {
 				session.setSessionCreationMethod(m);
 				session.startSession();
@@ -120,7 +119,8 @@ public class SessionService extends Service {
 		@Override
 		public void onHighlight(Conversation conversation, Message message) {
 			app.getHighlightMessages().put(conversation, message);
-			app.fireMessageNotification(SessionService.this);
+			if (!app.isMainActionVisible())
+				app.fireMessageNotification(SessionService.this);
 		}
 
 		@Override

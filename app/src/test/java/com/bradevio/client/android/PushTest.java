@@ -13,6 +13,7 @@ import android.preference.PreferenceManager;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.bradevio.client.android.activities.MainActivity;
+import com.bradevio.client.android.activities.SignUpActivity;
 import com.bradevio.client.model.Conversation;
 import com.bradevio.client.model.Dialogue;
 import com.bradevio.client.model.Session;
@@ -89,12 +90,15 @@ public class PushTest extends Harness {
 		return main;
 	}
 
-	/** A push from bob as GCM delivers it: to a channel when channelId is set, else a dialogue. */
+	/**
+	 * A push from bob as GCM delivers it: to a channel when channelId is set, else a dialogue. The
+	 * id's last digit gives the tenth of the second it was sent in.
+	 */
 	private static void push(String channelId, String id, String text) {
 		Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE");
 		intent.putExtra("event", "{\"event\":\"message_received\","
 				+ (channelId == null ? "" : "\"channel_id\":\"" + channelId + "\",") + "\"message_id\":\"" + id
-				+ "\",\"message_user_id\":\"u0000000002\",\"message_user_name\":\"bob\",\"message_time\":1700000000}");
+				+ "\",\"message_user_id\":\"u0000000002\",\"message_user_name\":\"bob\",\"message_time\":1700000000." + id.charAt(10) + "}");
 		intent.putExtra("payload", "{\"text\":\"" + text + "\"}");
 		intent.putExtra("channel_name", "random");
 		app().sendBroadcast(intent);
@@ -125,15 +129,20 @@ public class PushTest extends Harness {
 	public void notificationRules() throws Exception {
 		final MainActivity main = established("alice@example.com", "alicepass");
 		final Session carol = peer("carol@example.com", "carolpass");
+		final Session bob = peer("bob@example.com", "bobpass");
 		carol.getTransport().enqueue(new RequestAudience());
-		waitFor(new Condition() { public boolean holds() { return session().getTotalAudienceQueueLength() == 1; } });
+		final String text = "alice, are you reading lounge right now?";
+		final Conversation lounge = session().getChannels().get(LOUNGE);
+		say(bob.getChannels().get(LOUNGE), text);
+		waitFor(new Condition() { public boolean holds() { return session().getTotalAudienceQueueLength() == 1
+				&& !lounge.getMessages().isEmpty() && text.equals(lounge.getMessages().last().getText()); } });
 		final boolean[] handled = new boolean[1];
 		session().describeUser(ALICE, new SimpleAckListener() { public void onReady(boolean ok) { handled[0] = true; } });
 		waitFor(new Condition() { public boolean holds() { return handled[0]; } });
 		assertNull(queue());
+		assertNull(message());
 
 		hide(main);
-		final Session bob = peer("bob@example.com", "bobpass");
 		bob.getTransport().enqueue(new RequestAudience());
 		waitFor(new Condition() { public boolean holds() { return queue() != null; } });
 		assertEquals(2, queue().number);
@@ -174,13 +183,14 @@ public class PushTest extends Harness {
 		assertNull(message());
 
 		prefs.edit().clear().commit();
-		push(RANDOM, "00000000001", "first");
-		push(RANDOM, "00000000003", "second");
-		push(null, "00000000004", "psst");
+		push(null, "00000000002", "psst");
+		push(RANDOM, "00000000003", "first");
+		push(RANDOM, "00000000004", "second");
 		CharSequence[] l = message().extras.getCharSequenceArray(Notification.EXTRA_TEXT_LINES);
 		String shown = l[0] + "|" + l[1];
 		assertEquals(2, l.length);
 		assertTrue(shown, shown.contains("first") && !shown.contains("second"));
+		assertTrue(message().extras.getCharSequence(Notification.EXTRA_TEXT).toString().contains("first"));
 
 		established("alice@example.com", "alicepass");
 		((NotificationManager) app().getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
@@ -228,6 +238,24 @@ public class PushTest extends Harness {
 		finishBackgroundTasks();
 		assertNull(prefs.getString(BradevioApplication.PREF_GCM_REG_ID, null));
 		assertEquals("ok", createGcmIdentity(bob, id));
+	}
+
+	@Test
+	public void firstSessionAfterSignUpNotifiesAndRegistersThePushIdentity() throws Exception {
+		MainActivity main = launch();
+		final SignUpActivity signUp = StartTest.signUp(main, "greta", "greta.new@example.org", "gretapass", "");
+		waitFor(new Condition() { public boolean holds() { return signUp.isFinishing(); } });
+		hide(main);
+		finishBackgroundTasks();
+		waitFor(new Condition() { public boolean holds() {
+			return session().getTransport().unsentActionsInQueue(CreateIdentity.class) == 0; } });
+		String id = PreferenceManager.getDefaultSharedPreferences(app()).getString(BradevioApplication.PREF_GCM_REG_ID, null);
+		Session bob = peer("bob@example.com", "bobpass");
+		assertEquals("identity_already_exists", createGcmIdentity(bob, id));
+
+		bob.joinConversation(new Dialogue.WrappedId(session().getUserId()));
+		say(bob.getDialogues().get(session().getUserId()), "welcome, greta");
+		waitFor(new Condition() { public boolean holds() { return message() != null; } });
 	}
 
 	@Test

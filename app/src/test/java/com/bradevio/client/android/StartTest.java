@@ -58,8 +58,9 @@ public class StartTest extends Harness {
 		startServer();
 	}
 
-	private SignUpActivity signUp(String name, String email, String password, String promo) throws Exception {
-		LoginActivity login = loginScreen(launch());
+	static SignUpActivity signUp(MainActivity main, String name, String email, String password, String promo)
+			throws Exception {
+		LoginActivity login = loginScreen(main);
 		login.findViewById(R.id.login_button_createAccount).performClick();
 		SignUpActivity signUp = next(login);
 		type(signUp, R.id.signup_editText_name, name);
@@ -76,7 +77,7 @@ public class StartTest extends Harness {
 
 	@Test
 	public void signUpMakesAndRemembersTheAccount() throws Exception {
-		final SignUpActivity signUp = signUp("erin", "erin@example.com", "erinpass", "invite1");
+		final SignUpActivity signUp = signUp(launch(), "erin", "erin@example.com", "erinpass", "invite1");
 		waitFor(new Condition() { public boolean holds() { return signUp.isFinishing(); } });
 		assertNotNull(app().getSharedPreferences("BradevioPrefs", 0).getString("user_auth", null));
 		assertEquals("erin@example.com", app().getSharedPreferences("BradevioPrefs", 0).getString("identity", null));
@@ -85,7 +86,7 @@ public class StartTest extends Harness {
 
 	@Test
 	public void signUpErrors() throws Exception {
-		final SignUpActivity a = signUp("", "", " ", "");
+		final SignUpActivity a = signUp(launch(), "", "", " ", "");
 		assertNotNull(error(a, R.id.signup_editText_email));
 		assertNotNull(error(a, R.id.signup_editText_name));
 		assertNotNull(error(a, R.id.signup_editText_password));
