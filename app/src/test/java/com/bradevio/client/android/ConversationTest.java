@@ -169,7 +169,7 @@ public class ConversationTest extends Harness {
 		Session bob = peer("bob@example.com", "bobpass");
 		for (int i = 0; i < 21; i++)
 			say(bob, LOUNGE, text("old " + i));
-		say(bob, LOUNGE, text("hi alice, alicea"));
+		say(bob, LOUNGE, text("hi ALICE, Alicea"));
 		say(bob, LOUNGE, link());
 		part(bob);
 		bob.joinConversation(LOUNGE);

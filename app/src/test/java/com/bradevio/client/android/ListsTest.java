@@ -139,10 +139,8 @@ public class ListsTest extends Harness {
 		assertEquals("carol", main.getCurrentConversation().getName());
 	}
 
-	@Test
-	public void queuePickOpensTheDialogue() throws Exception {
-		final MainActivity main = loggedIn("alice@example.com", "alicepass");
-		request(peer("carol@example.com", "carolpass"));
+	/** Picks the one waiting customer from the queue's context menu and gives the dialogue opened. */
+	private static String pick(final MainActivity main) throws Exception {
 		waitFor(new Condition() { public boolean holds() { return session().getTotalAudienceQueueLength() == 1; } });
 		ConversationListActivity list = conversations(main);
 		press(list(list), 0);
@@ -151,7 +149,24 @@ public class ListsTest extends Harness {
 		waitFor(new Condition() { public boolean holds() {
 			return shadowOf(main).peekNextStartedActivity() != null && session().getTotalAudienceQueueLength() == 0; } });
 		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main, shadowOf(main).getNextStartedActivity());
-		assertEquals("carol", main.getCurrentConversation().getName());
+		return main.getCurrentConversation().getName();
+	}
+
+	@Test
+	public void queuePickOpensTheDialogue() throws Exception {
+		final MainActivity main = loggedIn("alice@example.com", "alicepass");
+		request(peer("carol@example.com", "carolpass"));
+		assertEquals("carol", pick(main));
+
+		// A returning customer, whose dialogue with the agent exists before the pick.
+		Session bob = peer("bob@example.com", "bobpass");
+		bob.joinConversation(new Dialogue.WrappedId("u0000000001"));
+		BradevioTextMessage hi = new BradevioTextMessage();
+		hi.setText("hi");
+		bob.getDialogues().get("u0000000001").sendMessage(hi, null);
+		waitFor(new Condition() { public boolean holds() { return session().getDialogues().containsKey("u0000000002"); } });
+		request(bob);
+		assertEquals("bob", pick(main));
 	}
 
 	@Test

@@ -122,11 +122,8 @@ public class NavigationTest extends Harness {
 		}
 	}
 
-	/** The transport is held until the activity has noted its search's id, as a slower server would. */
 	private static ActivityController<SearchableActivity> search(String query) {
-		synchronized (session().getTransport()) {
-			return Robolectric.buildActivity(SearchableActivity.class, query(query)).setup();
-		}
+		return Robolectric.buildActivity(SearchableActivity.class, query(query)).setup();
 	}
 
 	private static Intent query(String query) {

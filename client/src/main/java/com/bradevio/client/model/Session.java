@@ -582,14 +582,16 @@ public class Session {
 		synchronized (this) {
 			dialogue = dialogues.get(peerUserId);
 			if (dialogue != null) {
-				if (queue != null)
-					dialogue.setAudienceQueue(queue);
-				return dialogue;
+				if (queue == null)
+					return dialogue;
+				// An existing dialogue given its queue is told as a created one, so it is opened.
+				dialogue.setAudienceQueue(queue);
+			} else {
+				dialogue = new Dialogue(this, peerUserId);
+				dialogue.setAudienceQueue(queue);
+				dialogues.put(peerUserId, dialogue);
+				conversations.add(dialogue);
 			}
-			dialogue = new Dialogue(this, peerUserId);
-			dialogue.setAudienceQueue(queue);
-			dialogues.put(peerUserId, dialogue);
-			conversations.add(dialogue);
 		}
 		for (SessionListener l : sessionListeners)
 			l.onDialogueCreated(this, dialogue);

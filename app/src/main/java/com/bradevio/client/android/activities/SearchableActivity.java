@@ -29,7 +29,7 @@ public class SearchableActivity extends ListActivity implements TransportEventLi
 	/**
 	 * Id of the latest enqueued Search. Events carrying any other id are dropped.
 	 */
-	private Long currentActionId = Long.MIN_VALUE;
+	private volatile Long currentActionId = Long.MIN_VALUE;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -73,8 +73,11 @@ public class SearchableActivity extends ListActivity implements TransportEventLi
 			resultAdapter.clear();
 			resultAdapter.notifyDataSetChanged();
 			// Replacing the id makes responses to earlier searches fall through the check in
-			// onEvent.
-			this.currentActionId = session.getTransport().enqueue(a);
+			// onEvent. It is stored under the transport's lock, which dispatchEvent takes before
+			// handing on the answer.
+			synchronized (session.getTransport()) {
+				this.currentActionId = session.getTransport().enqueue(a);
+			}
 		}
 	}
 

@@ -294,15 +294,15 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
     }
 
     /**
-     * Marks whole words equal to a highlight token, ignoring case. The case-sensitive contains
-     * check only decides whether the text is split at all.
+     * Marks whole words equal to a highlight token, ignoring case. The contains check, also
+     * ignoring case, only decides whether the text is split at all.
      */
     private SpannableString emphasizeHighlights(CharSequence text) {
         String originalText = text instanceof String ? (String) text : text.toString();
         SpannableString spannableString = new SpannableString(text);
 
         for (String token : session.getHighlightTokens()) {
-            if (originalText.contains(token)) {
+            if (originalText.toLowerCase().contains(token.toLowerCase())) {
                 String[] words = originalText.split("[\\s\\p{Punct}]");
 
                 int start = 0;
