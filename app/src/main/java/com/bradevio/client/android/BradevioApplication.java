@@ -19,6 +19,7 @@ import android.support.v4.app.NotificationCompat;
 import android.support.v4.app.TaskStackBuilder;
 import android.text.Html;
 import android.text.SpannableString;
+import android.text.TextUtils;
 import android.util.Log;
 
 import com.google.android.gms.gcm.GoogleCloudMessaging;
@@ -330,7 +331,7 @@ public class BradevioApplication extends Application {
 			inbox.setBigContentTitle("New highlight messages:");
 
 			if (activityConversations.size() > 5) {
-				activityConversations = activityConversations.subList(0, 4);
+				activityConversations = activityConversations.subList(0, 5);
 			}
 
 			for(Conversation c : activityConversations) {
@@ -355,12 +356,13 @@ public class BradevioApplication extends Application {
 		SpannableString s;
 		if (c instanceof Channel) {
 			s = new SpannableString(Html.fromHtml(
-					String.format("<b>%1$s</b> &lt;%2$s&gt; %3$s", c.getName(), m.getUserName(),
-							messageText)));
+					String.format("<b>%1$s</b> &lt;%2$s&gt; %3$s", TextUtils.htmlEncode(String.valueOf(c.getName())),
+							TextUtils.htmlEncode(String.valueOf(m.getUserName())), messageText)));
 		} else {
 			assert c instanceof Dialogue;
 			s = new SpannableString(Html.fromHtml(
-					String.format("<b>%1$s</b> said: %2$s", m.getUserName(), messageText)));
+					String.format("<b>%1$s</b> said: %2$s", TextUtils.htmlEncode(String.valueOf(m.getUserName())),
+							messageText)));
 		}
 
 		return s;
@@ -475,6 +477,8 @@ public class BradevioApplication extends Application {
 	 */
 	private class DelayedIdle extends Thread {
 		private volatile boolean idle;
+		// Set by setIdle under the lock, so a call made while this thread is busy is not lost.
+		private boolean pending;
 		private final Object lock = new Object();
 
 		private DelayedIdle() {
@@ -484,6 +488,7 @@ public class BradevioApplication extends Application {
 		public void setIdle(boolean idle) {
 			this.idle = idle;
 			synchronized (lock) {
+				pending = true;
 				lock.notify();
 			}
 		}
@@ -493,8 +498,10 @@ public class BradevioApplication extends Application {
 			try {
 				while (!isInterrupted()) {
 					synchronized (lock) {
-						// Blocks until setIdle notifies.
-						lock.wait();
+						// Blocks until setIdle is called, unless it was since the last pass.
+						while (!pending)
+							lock.wait();
+						pending = false;
 					}
 
 					if (idle) {

@@ -19,6 +19,7 @@ import com.bradevio.client.android.adapters.ConversationPagerAdapter;
 import com.bradevio.client.model.Conversation;
 import com.bradevio.client.model.Session;
 import com.bradevio.client.transport.Payload;
+import com.bradevio.client.transport.actions.SendMessage;
 import com.bradevio.client.transport.payloads.BradevioLinkMessage;
 import com.bradevio.client.transport.payloads.BradevioTextMessage;
 
@@ -261,11 +262,23 @@ public class ConversationTest extends Harness {
 		Session bob = peer("bob@example.com", "bobpass");
 		say(bob, LOUNGE, link());
 		say(bob, LOUNGE, text("hi"));
+		SendMessage bare = new SendMessage(); // a message type the app has, without its payload
+		bare.setChannelId(LOUNGE.getId());
+		bare.setMessageType("text");
+		final Conversation lounge = bob.findConversation(LOUNGE);
+		final int n = lounge.getMessages().size();
+		bob.getTransport().enqueue(bare);
+		waitFor(new Condition() { public boolean holds() { return lounge.getMessages().size() > n; } });
 		MainActivity main = inPager("alice");
-		ListView list = rows(list(main), 2);
+		ListView list = rows(list(main), 3);
 		list.performItemClick(list.getChildAt(0), 0, 0);
 		Intent viewer = shadowOf(main).getNextStartedActivity();
 		assertEquals(Intent.ACTION_VIEW + " http://localhost/a.png", viewer.getAction() + " " + viewer.getData());
+		list.performItemClick(list.getChildAt(2), 2, 2);
+		// Where no app opens the link, the tap does nothing.
+		shadowOf(app()).checkActivities(true);
+		list.performItemClick(list.getChildAt(0), 0, 0);
+		assertNull(shadowOf(main).getNextStartedActivity());
 		list.performItemClick(list.getChildAt(1), 1, 1);
 		assertEquals("bob: ", field(main));
 

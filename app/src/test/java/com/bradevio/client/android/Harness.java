@@ -136,7 +136,7 @@ public class Harness {
 		return (T) last.get();
 	}
 
-	private static ActivityController<?> last;
+	static ActivityController<?> last;
 
 	/** Hands a finished activity's result back to the activity that started it. */
 	public static void returnResult(Activity child, Activity parent) {

@@ -2,8 +2,11 @@ package com.bradevio.client.android;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -11,8 +14,11 @@ import android.widget.TextView;
 import com.bradevio.client.android.activities.ConversationListActivity;
 import com.bradevio.client.android.activities.MainActivity;
 import com.bradevio.client.android.activities.MemberListActivity;
+import com.bradevio.client.android.adapters.ConversationPagerAdapter;
 import com.bradevio.client.model.Channel;
+import com.bradevio.client.model.ChannelListener;
 import com.bradevio.client.model.Dialogue;
+import com.bradevio.client.model.Member;
 import com.bradevio.client.model.Session;
 import com.bradevio.client.model.SimpleAckListener;
 import com.bradevio.client.transport.payloads.BradevioTextMessage;
@@ -21,9 +27,14 @@ import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import static com.bradevio.client.android.Harness.*;
 import static org.junit.Assert.*;
@@ -197,7 +208,10 @@ public class ListsTest extends Harness {
 		final MainActivity main = loggedIn("alice@example.com", "alicepass");
 		final Session bob = lounge();
 		shadowOf(main).clickMenuItem(R.id.menu_members);
-		MemberListActivity members = next(main);
+		next(main);
+		// Recreated, as on rotation, the screen still shows the channel's members.
+		last.recreate();
+		MemberListActivity members = (MemberListActivity) last.get();
 		assertEquals("lounge members", members.getTitle().toString());
 		final ListView l = list(members);
 		assertEquals("alice bob carol", names(l));
@@ -208,7 +222,18 @@ public class ListsTest extends Harness {
 		waitFor(new Condition() { public boolean holds() { return bob.getChannels().get(LOUNGE).getMembers().get("u0000000002").isOperator(); } });
 		press(l, 1);
 		assertNull(item(R.id.menu_grant_operator_rights));
+		final CountDownLatch parted = new CountDownLatch(1);
+		session().getChannels().get(LOUNGE).addChannelListener(new ChannelListener() {
+			public void onAttributesUpdated(Channel channel) {}
+			public void onMemberJoined(Channel channel, Member member) {}
+			public void onMemberParted(Channel channel, Member member) { parted.countDown(); }
+			public void onMemberUpdated(Channel channel, Member member) {}
+			public void onMembersUpdated(Channel channel) {}
+		});
 		choose(R.id.menu_kick);
+		// The list's data changes on the UI thread alone, where the list reads it.
+		assertTrue(parted.await(20, TimeUnit.SECONDS));
+		assertEquals(3, l.getAdapter().getCount());
 		waitFor(new Condition() { public boolean holds() { return !bob.getChannels().containsKey(LOUNGE) && "alice carol".equals(names(l)); } });
 
 		press(l, 1);
@@ -261,5 +286,12 @@ public class ListsTest extends Harness {
 		assertEquals("bob", main.getCurrentConversation().getName());
 		shadowOf(list(main)).performItemClick(1);
 		assertEquals("lounge", main.getCurrentConversation().getName());
+
+		// Recreated, as on rotation, the lounge keeps one member list.
+		ActivityController<MainActivity> again = Robolectric.buildActivity(MainActivity.class).setup().recreate();
+		shadowOf(Looper.getMainLooper()).idle();
+		ViewGroup panel = (ViewGroup) ((ConversationPagerAdapter) ((ViewPager) again.get().findViewById(R.id.pager))
+				.getAdapter()).findFragment(new Channel.WrappedId(LOUNGE)).getView().findViewById(R.id.channel_members_holder);
+		assertEquals(1, panel.getChildCount());
 	}
 }

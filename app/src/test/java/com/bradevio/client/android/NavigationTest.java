@@ -2,6 +2,7 @@ package com.bradevio.client.android;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.app.SearchManager;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -29,6 +30,8 @@ import com.bradevio.client.model.SimpleAckListener;
 import com.bradevio.client.model.User;
 import com.bradevio.client.transport.actions.CreateIdentity;
 import com.bradevio.client.transport.payloads.BradevioTextMessage;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -212,9 +215,20 @@ public class NavigationTest extends Harness {
 
 	@Test
 	public void aLinkBeforeLoginWaitsForTheSession() throws Exception {
-		MainActivity main = view("/c/c0000000002");
+		final MainActivity main = view("/c/c0000000002");
+		InstrumentationRegistry.getInstrumentation().callActivityOnNewIntent(main,
+				new Intent(Intent.ACTION_VIEW, Uri.parse("https://bradevio.com/#/i/invite1")));
 		final LoginActivity login = login(main, "alice@example.com", "alicepass");
-		waitFor(new Condition() { public boolean holds() { return login.isFinishing(); } });
+		// The invite is described on the transport's thread while the UI thread waits.
+		for (int i = 0; i < 250 && !session().isAttributesLoaded(); i++) {
+			runServices();
+			Thread.sleep(20);
+		}
+		Thread.sleep(500);
+		waitFor(new Condition() { public boolean holds() { return login.isFinishing()
+				&& main.getSupportFragmentManager().findFragmentByTag("confirmInvite") != null; } });
+		for (Dialog d : ShadowDialog.getShownDialogs())
+			assertFalse(d instanceof ProgressDialog && d.isShowing());
 		returnResult(login, main);
 		focused(main, "random");
 	}

@@ -87,7 +87,7 @@ public class LoginActivity extends Activity {
 				});
 			}
 			else {
-				toast("Error: " + error.getErrorType(), 5);
+				toast("Error: " + error.getErrorType(), Toast.LENGTH_LONG);
 			}
 		}
 

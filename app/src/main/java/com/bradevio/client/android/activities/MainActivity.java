@@ -542,27 +542,32 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
         });
       }
 
-      public void onAcknowledge(Action request, Event response) {
-        if (progressDialog != null)
-          progressDialog.dismiss();
+      public void onAcknowledge(Action request, final Event response) {
+        runOnUiThread(new Runnable() {
+          @Override
+          public void run() {
+            if (progressDialog != null)
+              progressDialog.dismiss();
 
-        ConfirmInviteFragment fragment = new ConfirmInviteFragment();
+            ConfirmInviteFragment fragment = new ConfirmInviteFragment();
 
-        // The acknowledgement for DescribeAccess is expected to be an AccessFound event. Realm
-        // attributes are optional, while user and channel attributes are read unconditionally.
-        AccessFound accessFound = (AccessFound) response;
-        Bundle args = new Bundle();
-        args.putString("access_key", token);
-        args.putString("channelId", accessFound.getChannelId());
-        args.putString("userName", accessFound.getUserAttrs().getName());
-        args.putString("userRealname", accessFound.getUserAttrs().getRealname());
-        args.putString("iconUrl", accessFound.getUserAttrs().getIconurl());
-        if (accessFound.getRealmAttrs() != null)
-          args.putString("realmName", accessFound.getRealmAttrs().getName());
-        args.putString("channelName", accessFound.getChannelAttrs().getName());
+            // The acknowledgement for DescribeAccess is expected to be an AccessFound event. Realm
+            // attributes are optional, while user and channel attributes are read unconditionally.
+            AccessFound accessFound = (AccessFound) response;
+            Bundle args = new Bundle();
+            args.putString("access_key", token);
+            args.putString("channelId", accessFound.getChannelId());
+            args.putString("userName", accessFound.getUserAttrs().getName());
+            args.putString("userRealname", accessFound.getUserAttrs().getRealname());
+            args.putString("iconUrl", accessFound.getUserAttrs().getIconurl());
+            if (accessFound.getRealmAttrs() != null)
+              args.putString("realmName", accessFound.getRealmAttrs().getName());
+            args.putString("channelName", accessFound.getChannelAttrs().getName());
 
-        fragment.setArguments(args);
-        fragment.show(getSupportFragmentManager(), "confirmInvite");
+            fragment.setArguments(args);
+            fragment.show(getSupportFragmentManager(), "confirmInvite");
+          }
+        });
       }
 
       public void onError(Action request, Error e) {
@@ -582,8 +587,8 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
     describeAccess.setAccessKey(token);
     describeAccess.setAckListener(ack, 10000);
 
-    // The dialog is created on the UI thread before the action is enqueued, so the acknowledgement
-    // normally finds it set.
+    // The dialog is created on the UI thread before the action is enqueued, so the acknowledgement,
+    // handled on the UI thread after it, finds it set.
     runOnUiThread(new Runnable() {
       @Override
       public void run() {

@@ -20,17 +20,17 @@ public class MemberListActivity extends FragmentActivity implements Conversation
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
+		String channelId = getIntent().getStringExtra("channelId");
 		if (savedInstanceState == null) {
 			// During initial setup, plug in the member list fragment.
-			String channelId = getIntent().getStringExtra("channelId");
 			MemberListFragment sf = MemberListFragment.newInstance(channelId);
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, sf).commit();
-			// get yields null for an unknown id. In that case the default title stays.
-			channel = (Channel)((BradevioApplication)getApplication())
-				.getSession().getChannels().get(channelId);
-			if (channel != null) {
-				setTitle(channel.getName() + " members");
-			}
+		}
+		// get yields null for an unknown id. In that case the default title stays.
+		channel = (Channel)((BradevioApplication)getApplication())
+			.getSession().getChannels().get(channelId);
+		if (channel != null) {
+			setTitle(channel.getName() + " members");
 		}
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar().setDisplayHomeAsUpEnabled(true);

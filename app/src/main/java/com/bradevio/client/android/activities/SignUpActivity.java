@@ -49,7 +49,7 @@ public class SignUpActivity extends Activity {
 			SharedPreferences.Editor e = settings.edit();
 			// Stores the new identity together with user_id and user_auth in the same
 			// "BradevioPrefs" file that LoginActivity reads.
-			e.putString("identity", mEmail.getText().toString());
+			e.putString("identity", mEmail.getText().toString().trim());
 			e.putString("user_id", session.getUserId());
 			e.putString("user_auth", session.getUserAuth());
 			e.commit();

@@ -81,10 +81,12 @@ public class ConversationListAdapter extends BaseAdapter {
         return audienceQueues.indexOf(queue);
     }
 
+    /**
+     * Returns -1 when the conversation is absent.
+     */
     public int getPosition(Conversation conversation) {
-        // When the conversation is absent, indexOf gives -1, so the result is queueCount - 1, not
-        // -1. With two queues that is 1, which is a queue's position.
-        return conversations.indexOf(conversation) + audienceQueues.size();
+        int index = conversations.indexOf(conversation);
+        return index < 0 ? -1 : index + audienceQueues.size();
     }
 
     public static void fillInChannel(View row, String realmName, String channelName) {

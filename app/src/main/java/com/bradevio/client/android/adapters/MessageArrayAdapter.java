@@ -237,8 +237,10 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
                 ((LinkHolder) holder).thumbnail.setVisibility(View.GONE);
             }
         } else {
-            // Payloads of any other type get no row.
-            return null;
+            // Payloads of any other type get an empty row.
+            row = new View(getContext());
+            row.setTag(R.id.tag_message, message);
+            return row;
         }
 
         if (holder instanceof UserHolder) {

@@ -1,5 +1,6 @@
 package com.bradevio.client.android.fragments;
 
+import android.content.ActivityNotFoundException;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
@@ -141,7 +142,11 @@ public class ConversationMessagesFragment extends Fragment {
 				Payload payload = message.getPayload();
 				if (payload instanceof BradevioLinkMessage) {
 					Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(((BradevioLinkMessage) payload).getUrl()));
-					startActivity(browserIntent);
+					try {
+						startActivity(browserIntent);
+					} catch (ActivityNotFoundException e) {
+						Log.w(TAG, "No activity opens " + browserIntent.getData());
+					}
 				} else if (payload instanceof BradevioTextMessage) {
 					mention(view);
 				}
@@ -151,6 +156,8 @@ public class ConversationMessagesFragment extends Fragment {
 
 		this.noMessages = rootView.findViewById(R.id.no_messages);
 		this.channelMemberlistHolder = rootView.findViewById(R.id.channel_members_holder);
+		// A member list restored with this fragment's state is already in the holder.
+		this.memberListFragment = getChildFragmentManager().findFragmentById(R.id.channel_members_holder);
 
 		// History is fetched only when it has not been loaded and fewer than 20 messages are
 		// cached. Until the ack arrives a progress bar is shown in place of the empty-list hint.

@@ -30,6 +30,9 @@ import com.bradevio.client.transport.actions.RemoveMember;
 import com.bradevio.client.transport.actions.UpdateMember;
 import com.bradevio.client.transport.attributes.ChannelMemberAttrs;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class MemberListFragment extends Fragment {
 	public static final String TAG = "MemberListFragment";
 
@@ -242,23 +245,22 @@ public class MemberListFragment extends Fragment {
 
 		@Override
 		public void onMemberJoined(final Channel channel, final Member member) {
-			// The adapter is changed on the callback's thread; only the notification is posted to
-			// the UI thread.
-			memberListAdapter.add(member);
+			// The adapter is changed and notified on the UI thread, where the list reads it.
 			memberList.post(new Runnable() {
 				@Override
 				public void run() {
+					memberListAdapter.add(member);
 					memberListAdapter.notifyDataSetChanged();
 				}
 			});
 		}
 
 		@Override
-		public void onMemberParted(final Channel channel, Member member) {
-			memberListAdapter.remove(member);
+		public void onMemberParted(final Channel channel, final Member member) {
 			memberList.post(new Runnable() {
 				@Override
 				public void run() {
+					memberListAdapter.remove(member);
 					memberListAdapter.notifyDataSetChanged();
 				}
 			});
@@ -267,10 +269,10 @@ public class MemberListFragment extends Fragment {
 		@Override
 		public void onMemberUpdated(Channel channel, Member member) {
 			// An update re-sorts the existing list rather than replacing the member's entry.
-			memberListAdapter.sort();
 			memberList.post(new Runnable() {
 				@Override
 				public void run() {
+					memberListAdapter.sort();
 					memberListAdapter.notifyDataSetChanged();
 				}
 			});
@@ -278,11 +280,13 @@ public class MemberListFragment extends Fragment {
 
 		@Override
 		public void onMembersUpdated(final Channel channel) {
-			// A bulk change replaces the adapter contents with the channel's current members.
-			memberListAdapter.setMembers(channel.getMembers().values());
+			// A bulk change replaces the adapter contents with the channel's current members, copied
+			// here on the thread that changed them.
+			final List<Member> members = new ArrayList<Member>(channel.getMembers().values());
 			memberList.post(new Runnable() {
 				@Override
 				public void run() {
+					memberListAdapter.setMembers(members);
 					memberListAdapter.notifyDataSetChanged();
 				}
 			});

@@ -206,8 +206,8 @@ public class ConversationTitleStrip extends View implements ViewPager.OnPageChan
     }
 
     /**
-     * Rebuilds the tab layout from the adapter. Returns false without touching tabs when there is
-     * no pager or no page.
+     * Rebuilds the tab layout from the adapter. Returns false when there is no pager, and drops the
+     * tabs when there is no page.
      */
     private boolean precalc() {
         if (viewPager == null) {
@@ -215,6 +215,7 @@ public class ConversationTitleStrip extends View implements ViewPager.OnPageChan
         }
         ConversationPagerAdapter a = (ConversationPagerAdapter) viewPager.getAdapter();
         if (a == null || a.getCount() == 0) {
+            tabs = null;
             return false;
         }
 
@@ -402,13 +403,17 @@ public class ConversationTitleStrip extends View implements ViewPager.OnPageChan
             visibleIndexLast = i;
         }
 
-        // Hints for off-screen tabs on both sides
+        // Hints for off-screen tabs on both sides, each from the nearest tab with a status
         for (int i = visibleIndexLast; i < tabs.length; i++) {
-            drawSwipingHint(canvas, i, 1);
+            if (drawSwipingHint(canvas, i, 1)) {
+                break;
+            }
         }
 
         for (int i = visibleIndexFirst; i >= 0; i--) {
-            drawSwipingHint(canvas, i, -1);
+            if (drawSwipingHint(canvas, i, -1)) {
+                break;
+            }
         }
 
         // Baseline placed so the cap height sits centred vertically.
@@ -667,6 +672,11 @@ public class ConversationTitleStrip extends View implements ViewPager.OnPageChan
                     }
                     touchBegin = touchMove = -1;
                     handled = true;
+                    invalidate();
+                    break;
+                case MotionEvent.ACTION_CANCEL:
+                    // A gesture taken over, as by the pager's swipe, selects nothing.
+                    touchBegin = touchMove = -1;
                     invalidate();
                     break;
             }
