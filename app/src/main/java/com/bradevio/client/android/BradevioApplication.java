@@ -298,8 +298,7 @@ public class BradevioApplication extends Application {
 		Conversation latestConversation = activityConversations.get(0);
 		Message latestMessage = highlightMessages.get(latestConversation);
 
-		final Intent messageIntent;
-		messageIntent = new Intent(context, MainActivity.class);
+		final Intent messageIntent = new Intent(context, MainActivity.class);
 		messageIntent.putExtra("conversationId", latestConversation.getWrappedId().toString());
 
 		Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);

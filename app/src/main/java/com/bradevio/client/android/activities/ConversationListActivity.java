@@ -35,8 +35,7 @@ public class ConversationListActivity extends FragmentActivity implements Conver
 	}
 
 	@Override
-	public void onConversationClick(Conversation conversationObject) {
-		final Conversation conversation = conversationObject; // captured by the anonymous Runnable
+	public void onConversationClick(final Conversation conversation) {
 		// Posting to the UI thread makes setResult and finish run there whichever thread delivers
 		// the click.
 		runOnUiThread(new Runnable() {

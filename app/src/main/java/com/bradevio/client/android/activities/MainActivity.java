@@ -483,10 +483,6 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
       if (pos >= 0) {
         viewPager.setCurrentItem(pos);
       } else {
-        Conversation conv = session.findConversation(wid);
-        if (conv != null) {
-        }
-
         pendingJoin = wid;
 
         if (session.isEstablished())

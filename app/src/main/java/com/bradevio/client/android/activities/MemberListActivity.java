@@ -27,7 +27,7 @@ public class MemberListActivity extends FragmentActivity implements Conversation
 			getSupportFragmentManager().beginTransaction().add(android.R.id.content, sf).commit();
 		}
 		// get yields null for an unknown id. In that case the default title stays.
-		channel = (Channel)((BradevioApplication)getApplication())
+		channel = ((BradevioApplication)getApplication())
 			.getSession().getChannels().get(channelId);
 		if (channel != null) {
 			setTitle(channel.getName() + " members");

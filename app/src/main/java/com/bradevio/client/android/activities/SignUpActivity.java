@@ -180,7 +180,6 @@ public class SignUpActivity extends Activity {
 						m.setIdentityName(email);
 						m.setIdentityAuth(password);
 						m.setIdentityType("email");
-						m.setName(name);
 						// An access key is set only when a promo code was typed.
 						if (!promoCode.isEmpty()) {
 							m.setAccessKey(promoCode);

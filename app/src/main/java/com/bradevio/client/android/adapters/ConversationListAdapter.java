@@ -106,7 +106,7 @@ public class ConversationListAdapter extends BaseAdapter {
         LayoutInflater inflater = (LayoutInflater) mContext.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         Object item = getItem(position);
         if (item instanceof AudienceQueue) {
-            AudienceQueue queue = (AudienceQueue) getItem(position);
+            AudienceQueue queue = (AudienceQueue) item;
             row = inflater.inflate(R.layout.conversation_listitem_audiencequeue, null);
             if (queue.getRealm() != null) {
                 ((TextView) row.findViewById(R.id.chat_listitem_realm)).setText(queue.getRealm().getName());
@@ -125,7 +125,7 @@ public class ConversationListAdapter extends BaseAdapter {
             );
             row.findViewById(R.id.chat_listitem_queuelength_layout).setBackgroundDrawable(queueDrawable);
         } else if (item instanceof Conversation) {
-            Conversation conversation = (Conversation) getItem(position);
+            Conversation conversation = (Conversation) item;
             if (conversation instanceof Channel) {
                 row = inflater.inflate(R.layout.conversation_listitem_channel, null);
                 Realm realm = ((Channel) conversation).getRealm();

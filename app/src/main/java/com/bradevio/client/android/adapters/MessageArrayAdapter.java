@@ -162,8 +162,6 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
                 holder = infoHolder;
 
                 row.setTag(holder);
-            } else {
-                holder = (InfoHolder) holder;
             }
 
             ((InfoHolder) holder).info.setText(formatInfoMessage((BradevioInfoMessage) payload));
@@ -181,8 +179,6 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
                 holder = textHolder;
 
                 row.setTag(holder);
-            } else {
-                holder = (TextHolder) holder;
             }
 
             ((TextHolder) holder).text.setText(emphasizeHighlights(message.getText()));
@@ -203,8 +199,6 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
                 holder = linkHolder;
 
                 row.setTag(holder);
-            } else {
-                holder = (LinkHolder) holder;
             }
 
             BradevioLinkMessage linkMessage = (BradevioLinkMessage) payload;
@@ -254,7 +248,6 @@ public class MessageArrayAdapter extends ArrayAdapter<Message> {
                 userHolder.avatar.setImageResource(R.drawable.ic_default_avatar_bg);
             }
 
-            Session session = ((BradevioApplication) getContext().getApplicationContext()).getSession();
             User messageUser = session.getUser(message.getUserId());
 
             // The sender may not be known to the session. Then the admin mark is hidden and the

@@ -61,7 +61,7 @@ public class UserHolder {
 	public UserHolder(View v) {
 		userNameView = (TextView) v.findViewById(R.id.user_listitem_name);
 		realNameView = (TextView) v.findViewById(R.id.user_listitem_full_name);
-		adminView = (View) v.findViewById(R.id.user_listitem_admin);
+		adminView = v.findViewById(R.id.user_listitem_admin);
 		presenceView = (ImageView) v.findViewById(R.id.user_listitem_online);
 		operatorView = (ImageView) v.findViewById(R.id.user_listitem_operator);
 		avatarView = (ImageView) v.findViewById(R.id.user_listitem_avatar);

@@ -140,8 +140,8 @@ public class ConversationListFragment extends Fragment {
             conversationList.post(new Runnable() {
                 @Override
                 public void run() {
-                    ConversationListFragment.this.conversationListAdapter.notifyDataSetChanged();
-                    ConversationListFragment.this.conversationList.smoothScrollToPosition(ConversationListFragment.this.conversationListAdapter.getPosition(conversation));
+                    conversationListAdapter.notifyDataSetChanged();
+                    conversationList.smoothScrollToPosition(conversationListAdapter.getPosition(conversation));
                 }
             });
         }
@@ -150,7 +150,7 @@ public class ConversationListFragment extends Fragment {
             conversationList.post(new Runnable() {
                 @Override
                 public void run() {
-                    ConversationListFragment.this.conversationListAdapter.notifyDataSetChanged();
+                    conversationListAdapter.notifyDataSetChanged();
                 }
             });
         }

@@ -415,7 +415,7 @@ public class ConversationMessagesFragment extends Fragment {
 		}
 		// Items that are not message actions fall through to the shared member actions, such as
 		// start dialogue, operator rights and kick.
-		return (MemberListFragment.handleContextItemSelected(getActivity(), this.conversation, item) ? true : super.onContextItemSelected(item));
+		return MemberListFragment.handleContextItemSelected(getActivity(), this.conversation, item) || super.onContextItemSelected(item);
 	}
 
 	/**

@@ -177,7 +177,7 @@ public class MemberListFragment extends Fragment {
 				Intent intent = new Intent(activity, MainActivity.class);
 				// Opens the main activity on a dialogue with the tapped user, keyed by its wrapped
 				// id.
-				intent.putExtra("conversationId", new Dialogue.WrappedId((String) acmi.targetView.getTag(R.id.tag_userId)).toString());
+				intent.putExtra("conversationId", new Dialogue.WrappedId(userId).toString());
 				activity.startActivity(intent);
 				return true;
 			case R.id.menu_grant_operator_rights:
