@@ -109,7 +109,7 @@ public class BradevioApplication extends Application {
 		Logger logger = Logger.getLogger("com.bradevio");
 		logger.setLevel(Level.WARNING);
 
-		settings = getSharedPreferences(PREFS_NAME, 0);
+		settings = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
     mNotificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 

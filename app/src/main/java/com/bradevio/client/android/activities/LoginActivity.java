@@ -122,7 +122,7 @@ public class LoginActivity extends Activity {
 		Log.i(TAG,"onCreate()");
 		super.onCreate(savedInstanceState);
 		// Same preferences file as SignUpActivity. Both write the "identity" key.
-		settings = getSharedPreferences("BradevioPrefs", 0);
+		settings = getSharedPreferences("BradevioPrefs", MODE_PRIVATE);
 		setContentView(R.layout.login_activity);
 		loginButton = (Button) findViewById(R.id.login_button);
 		username = (EditText) findViewById(R.id.login_username);

@@ -670,7 +670,7 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
     getMenuInflater().inflate(R.menu.main_menu, menu);
 
     // If we are running on Honeycomb, use search view from actionbar
-    if (Build.VERSION.SDK_INT >= 11) {
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
       getActionBar();
       SearchManager searchManager = (SearchManager) getSystemService(Context.SEARCH_SERVICE);
       SearchView searchView = (SearchView) menu.findItem(R.id.menu_search).getActionView();

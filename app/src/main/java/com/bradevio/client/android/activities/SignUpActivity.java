@@ -88,7 +88,7 @@ public class SignUpActivity extends Activity {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.settings = getSharedPreferences("BradevioPrefs", 0);
+		this.settings = getSharedPreferences("BradevioPrefs", MODE_PRIVATE);
 		this.session = ((BradevioApplication) getApplication()).getSession();
 		this.session.addSessionListener(sessionListener);
 
