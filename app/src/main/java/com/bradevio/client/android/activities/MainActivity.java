@@ -617,7 +617,7 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
     }
   }
 
-  private void saveFocusedConvesationToPreferences() {
+  private void saveFocusedConversationToPreferences() {
     Conversation currentConversation = getCurrentConversation();
     if (currentConversation != null) {
       SharedPreferences settings = getSharedPreferences("BradevioPrefs", Context.MODE_PRIVATE);
@@ -653,7 +653,7 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
     super.onPause();
     // Saving after super.onPause still reads the pager's current item, which onCreate or
     // getSavedIdToFocus use on the next start.
-    saveFocusedConvesationToPreferences();
+    saveFocusedConversationToPreferences();
   }
 
   @Override
@@ -745,7 +745,7 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
   }
 
   private void quit() {
-    saveFocusedConvesationToPreferences();
+    saveFocusedConversationToPreferences();
     session.endSession();
     finish();
   }

@@ -68,15 +68,15 @@ public class SearchableActivity extends ListActivity implements TransportEventLi
 		// Without an established session the query is ignored and the previous results stay
 		// visible.
 		if (session.isEstablished()) {
-			Search a = new Search();
-			a.setSearchTerm(query);
+			Search search = new Search();
+			search.setSearchTerm(query);
 			resultAdapter.clear();
 			resultAdapter.notifyDataSetChanged();
 			// Replacing the id makes responses to earlier searches fall through the check in
 			// onEvent. It is stored under the transport's lock, which dispatchEvent takes before
 			// handing on the answer.
 			synchronized (session.getTransport()) {
-				this.currentActionId = session.getTransport().enqueue(a);
+				this.currentActionId = session.getTransport().enqueue(search);
 			}
 		}
 	}

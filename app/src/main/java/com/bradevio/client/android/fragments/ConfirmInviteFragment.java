@@ -35,13 +35,13 @@ public class ConfirmInviteFragment extends DialogFragment {
 			iconUrl = Uri.parse(args.getString("iconUrl"));
 		}
 
-		UserHolder ud = new UserHolder(inviteLayout);
+		UserHolder userHolder = new UserHolder(inviteLayout);
 		// Presence is left null and operator and admin false, so those indicators stay hidden.
 		UserHolder.Params params = new UserHolder.Params();
 		params.setUserName(args.getString("userName"));
 		params.setUserRealname(args.getString("userRealname"));
 		params.setIconUrl(iconUrl);
-		ud.bindUser(inviteLayout, params);
+		userHolder.bindUser(inviteLayout, params);
 
 		builder.setView(inviteLayout)
 				.setPositiveButton("Accept", new DialogInterface.OnClickListener() {

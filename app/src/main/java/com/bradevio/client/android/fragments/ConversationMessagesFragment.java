@@ -282,11 +282,10 @@ public class ConversationMessagesFragment extends Fragment {
 					// Batch add with change notification off, then one notifyDataSetChanged, so
 					// the list redraws once per batch instead of once per message.
 					messageAdapter.setNotifyOnChange(false);
-					int messageCount = messageAdapter.addMessages(messages);
+					int position = messageAdapter.addMessages(messages);
 					messageAdapter.notifyDataSetChanged();
-					// Jumps to the bottom only if the adapter accepted at least one of the
-					// messages.
-					if (messageCount > 0) {
+					// Jumps to the bottom only if the adapter put the messages at its tail.
+					if (position > 0) {
 						listView.setSelection(messageAdapter.getCount() - 1);
 					}
 				}
@@ -304,12 +303,12 @@ public class ConversationMessagesFragment extends Fragment {
 			listView.post(new Runnable() {
 				@Override
 				public void run() {
-					final int messageCount = messageAdapter.addMessage(message);
+					final int position = messageAdapter.addMessage(message);
 
 					messageAdapter.notifyDataSetChanged();
-					// A zero count means the adapter took nothing. In that case the empty hint and
-					// scroll position are left as they were.
-					if (messageCount > 0) {
+					// Only a message put at the tail hides the empty hint and scrolls. One put at
+					// the head or not taken leaves both as they were.
+					if (position > 0) {
 						noMessages.setVisibility(View.GONE);
 						listView.smoothScrollToPosition(messageAdapter.getCount() - 1);
 					}
