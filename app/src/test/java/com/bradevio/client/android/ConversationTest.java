@@ -37,7 +37,7 @@ import static org.junit.Assert.*;
 import static android.view.MotionEvent.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 5 to 8 and 12: read, send, receive, switch conversations, message taps. */
+/** Read, send, receive, switch conversations, message taps. */
 @RunWith(RobolectricTestRunner.class)
 public class ConversationTest extends Harness {
 	private static final Conversation.WrappedId LOUNGE = Conversation.WrappedId.fromString("/c/05am9kp500g"),

@@ -40,7 +40,7 @@ import static com.bradevio.client.android.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 9 to 11: conversation list, audience queues, members. */
+/** Conversation list, audience queues, members. */
 @RunWith(RobolectricTestRunner.class)
 public class ListsTest extends Harness {
 

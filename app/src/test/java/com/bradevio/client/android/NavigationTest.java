@@ -46,7 +46,7 @@ import static com.bradevio.client.android.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 13 to 17: part, search, links, settings, quit and sign out. */
+/** Part, search, links, settings, quit and sign out. */
 @RunWith(RobolectricTestRunner.class)
 public class NavigationTest extends Harness {
 

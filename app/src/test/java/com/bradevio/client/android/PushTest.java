@@ -37,7 +37,7 @@ import static com.bradevio.client.android.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 18 to 21: notifications, push, push registration, idle. */
+/** Notifications, push, push registration, idle. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest extends Harness {
 

@@ -19,7 +19,7 @@ import static com.bradevio.client.android.Harness.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 to 4: start, log in, sign up, welcome. */
+/** Start, log in, sign up, welcome. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest extends Harness {
 
