@@ -839,15 +839,14 @@ public class MainActivity extends FragmentActivity implements ConversationProvid
       if (text.length() > 0) {
         BradevioTextMessage textMessage = new BradevioTextMessage();
         textMessage.setText(text);
-        Conversation conversation = getCurrentConversation();
 
-        if (conversation instanceof Dialogue
-            && ((Dialogue) conversation).getPeer().isDeleted()) {
+        if (currentConversation instanceof Dialogue
+            && ((Dialogue) currentConversation).getPeer().isDeleted()) {
           toast("Peer has been deleted. Can not send a message!");
         } else {
           queueProgressBar.setVisibility(View.VISIBLE);
           sendButton.setTextColor(getResources().getColor(android.R.color.transparent));
-          conversation.sendMessage(textMessage, new SendMessageAckListener(this, text));
+          currentConversation.sendMessage(textMessage, new SendMessageAckListener(this, text));
         }
       }
     }
